@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.os.Environment;
 
 import com.allevik.helpers.AppInitializer;
-import com.allevik.helpers.PrefsManager;
+import com.allevik.prefs.PrefsManager;
 import com.allevik.models.DownloadItem;
 import com.allevik.services.DownloadService;
 

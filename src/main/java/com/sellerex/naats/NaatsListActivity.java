@@ -353,8 +353,8 @@ public class NaatsListActivity extends Activity {
             // valid there.
             if (PlayerState.mediaPlayer != null) {
                 if (PlayerState.mediaPlayer.isPlaying() || PlayerState.position == 1) {
-                    serviceIntent.putExtra("sName", ((GlobalClass) getApplication()).downloads.get(playerHelper.getCurrentIndex()).getName());
-                    serviceIntent.putExtra("sArtist", ((GlobalClass) getApplication()).downloads.get(playerHelper.getCurrentIndex()).getArtist());
+                    serviceIntent.putExtra("sName", ((GlobalClass) getApplication()).downloads.get(playerHelper.getCurrentIndex()).getTitle());
+                    serviceIntent.putExtra("sArtist", ((GlobalClass) getApplication()).downloads.get(playerHelper.getCurrentIndex()).getFileName());
                     startService(serviceIntent);
                     finish();
                 }
