@@ -1,0 +1,37 @@
+package com.sellerex.naats;
+
+import android.view.View;
+
+import com.naatshareef.mp3.freedownload.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class MainScreenTest extends AppTest {
+
+    @Test
+    public void theAppStartsOnTheFirstNaatAndTheMenuOpens() {
+        MainActivity main = startMain();
+        assertEquals("Naat 1", text(main, R.id.txtSongTitle));
+        assertEquals("1/91", text(main, R.id.txt_index_numbers));
+        assertEquals("0:00", text(main, R.id.songCurrentDurationLabel));
+        assertEquals("6:29", text(main, R.id.songTotalDurationLabel));
+        assertEquals(R.drawable.btn_play_hover_file, imageOf(main, R.id.btnPlay));
+        assertEquals(R.drawable.btn_previous, imageOf(main, R.id.btnPrevious));
+        assertEquals(R.drawable.btn_next, imageOf(main, R.id.btnNext));
+        assertEquals(R.drawable.btn_repeat, imageOf(main, R.id.btnRepeat));
+        assertEquals(R.drawable.btn_shuffle, imageOf(main, R.id.btnShuffle));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+
+        View menu = main.findViewById(R.id.Tracks_menu_textView);
+        assertEquals(false, menu.isShown());
+        tap(main, 11);
+        assertEquals(true, menu.isShown());
+        assertEquals("Tracks", text(main, R.id.Tracks_menu_textView));
+        assertEquals("Playlists", text(main, R.id.Playlists_menu_textView));
+        assertEquals("Share", text(main, R.id.Share_menu_textView));
+        assertEquals("About", text(main, R.id.About_menu_textView));
+        assertEquals("Privacy Policy", ((android.widget.TextView) main.getWindow().getDecorView().findViewWithTag("9")).getText());
+    }
+}
