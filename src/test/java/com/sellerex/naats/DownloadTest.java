@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -352,5 +353,23 @@ public class DownloadTest extends AppTest {
         }
         assertEquals(1, shadowOf(DownloadService.downloadManager).getRequestCount());
         assertEquals(1, rows());
+    }
+
+    @Test
+    public void theStorageRegionFollowsTheTimeZoneBands() {
+        String[][] bands = {{"GMT+05:30", "/media_servers_as/"}, {"GMT+04:00", "/media_servers_as/"},
+                {"GMT+13:00", "/media_servers_as/"}, {"GMT-04:00", "/media_servers/"}, {"GMT-13:00", "/media_servers/"},
+                {"GMT+03:30", "/media_servers_eu/"}, {"GMT-03:00", "/media_servers_eu/"}, {"GMT+14:00", "/media_servers_eu/"}};
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            for (String[] band : bands) {
+                TimeZone.setDefault(TimeZone.getTimeZone(band[0]));
+                ((GlobalClass) app).updateServerUrls();
+                assertTrue(band[0], GlobalSettings.serverBaseUrl.contains(band[1]));
+                assertEquals(GlobalSettings.serverBaseUrl + "naat_collection.zip", GlobalSettings.serverZipUrl);
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
