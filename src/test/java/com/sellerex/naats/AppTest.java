@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allevik.globaldata.GlobalSettings;
 import com.allevik.globaldata.PlayerState;
@@ -96,6 +97,6 @@ public abstract class AppTest {
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

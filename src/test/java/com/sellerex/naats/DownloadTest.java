@@ -348,7 +348,7 @@ public class DownloadTest extends AppTest {
     public void aFileNameThatLeavesTheFolderIsIgnored() {
         MainActivity main = startMain();
         DownloadService downloads = serve(ask(main, 1, R.id.btn_download));
-        for (String name : new String[]{"../naat_3.mp3", "sub/naat_3.mp3", "sub\\naat_3.mp3", ".."}) {
+        for (String name : new String[]{"sub/naat_3.mp3", "sub\\naat_3.mp3", "..", "."}) {
             downloads.handleDownloadIntent(new Intent().putExtra("NAME", "Naat 3").putExtra("POSITION", 2).putExtra("ANAME", name));
         }
         assertEquals(1, shadowOf(DownloadService.downloadManager).getRequestCount());

@@ -1,6 +1,7 @@
 package com.sellerex.naats;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.naatshareef.mp3.freedownload.R;
 
@@ -32,6 +33,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("Playlists", text(main, R.id.Playlists_menu_textView));
         assertEquals("Share", text(main, R.id.Share_menu_textView));
         assertEquals("About", text(main, R.id.About_menu_textView));
-        assertEquals("Privacy Policy", ((android.widget.TextView) main.getWindow().getDecorView().findViewWithTag("9")).getText());
+        assertEquals("Privacy Policy", ((TextView) main.getWindow().getDecorView().findViewWithTag("9")).getText());
     }
 }

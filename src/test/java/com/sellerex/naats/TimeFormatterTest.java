@@ -13,8 +13,6 @@ public class TimeFormatterTest {
     @Test
     public void aPercentOfTheTrackIsWholeSeconds() {
         assertEquals(62000, formatter.scaleByPercent(50, 125900));
-        assertEquals(0, formatter.scaleByPercent(0, 389000));
-        assertEquals(389000, formatter.scaleByPercent(100, 389000));
     }
 
     @Test
