@@ -4,6 +4,7 @@ package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -57,6 +58,16 @@ public class SlidingMenu extends FrameLayout {
     /** Opens the menu, or closes it when open. */
     public void a() {
         menu.setVisibility(menu.getVisibility() == VISIBLE ? GONE : VISIBLE);
+    }
+
+    /** A touch on the content beside the open menu closes it. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (menu != null && menu.getVisibility() == VISIBLE && event.getX() > menu.getRight()) {
+            c();
+            return true;
+        }
+        return super.onInterceptTouchEvent(event);
     }
 
     /** Closes the menu and shows the content. */
