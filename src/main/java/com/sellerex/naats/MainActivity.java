@@ -315,9 +315,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     public int findSongIndexByName(String title){
         int index = 0;
-        // Scans the first 90 downloads entries, so downloads must hold at least that many when the
-        // title is absent. No match returns 0.
-        for(int i=0;i<90;i++){
+        // Scans the downloads entries for every title. No match returns 0.
+        for(int i=0;i<songTitles.length;i++){
             if(((GlobalClass) getApplication()).downloads.get(i).getTitle().equals(title)){
                 index = i;
                 break;

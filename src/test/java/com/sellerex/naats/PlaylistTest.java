@@ -18,6 +18,7 @@ import com.naatshareef.mp3.freedownload.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,9 +115,9 @@ public class PlaylistTest extends AppTest {
 
     @Test
     public void aPlaylistPlaysInThePlayerAndWrapsWithinItself() throws Exception {
-        save("Road", "Naat 3", "Naat 5");
+        save("Road", "Naat 3", "Naat 91");
         download(2);
-        download(4);
+        File last = download(90);
         MainActivity main = startMain();
         tap(main, 13);
         PlaylistActivity screen = next(main, PlaylistActivity.class);
@@ -127,15 +128,16 @@ public class PlaylistTest extends AppTest {
         choose(list, 1);
 
         MainActivity player = next(naats, MainActivity.class);
-        assertEquals("Naat 5", text(player, R.id.txtSongTitle));
+        assertEquals("Naat 91", text(player, R.id.txtSongTitle));
         assertEquals("2/2", text(player, R.id.txt_index_numbers));
         assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(last.getPath()), shadowOf(PlayerState.mediaPlayer).getDataSource());
         click(player, R.id.btnNext);
         assertEquals("Naat 3", text(player, R.id.txtSongTitle));
         assertEquals("1/2", text(player, R.id.txt_index_numbers));
         assertTrue(PlayerState.mediaPlayer.isPlaying());
         click(player, R.id.btnPrevious);
-        assertEquals("Naat 5", text(player, R.id.txtSongTitle));
+        assertEquals("Naat 91", text(player, R.id.txtSongTitle));
         assertEquals("2/2", text(player, R.id.txt_index_numbers));
     }
 
