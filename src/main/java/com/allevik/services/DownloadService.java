@@ -195,6 +195,7 @@ public class DownloadService extends Service implements UnzipStatusListener {
                  */
                 cancelAlarm();
             }
+            cursor.close();
         }
         datab.close();
     }

@@ -93,6 +93,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * Set when this screen opens another one itself, so onPause skips the background notification.
      */
     private boolean leavingScreen = false;
+    private boolean receiverRegistered = false;
 
     SharedPreferences preferences;
 
@@ -526,9 +527,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 // is dropped, and the rest is split on commas into titles. The title at
                 // playlistIndex is then resolved to a download entry by name, not by position.
                 String str = preferences.getString("list_playlist", null);
-                str = str.substring(1, str.length());
-                String[] array = str.split(",");
                 if (str != null) {
+                    str = str.substring(1, str.length());
+                    String[] array = str.split(",");
                     displayTitle = array[playlistIndex];
                     int pos = findSongIndexByName(displayTitle);
                     displayFile = ((GlobalClass) getApplication()).downloads.get(pos).getFileName();
@@ -680,13 +681,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                             if (playlistIndex < GlobalSettings.timeoutSeconds) {
                                                 stopPlayback();
                                                 playlistIndex = playlistIndex + 1;
+                                                startPlayback();
                                             } else {
                                                 stopPlayback();
                                                 playlistIndex = 0;
                                             }
 
-                                        }
-                                        if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.timeoutSeconds
+                                        } else if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.timeoutSeconds
                                                 && ((GlobalClass) getApplication()).selectedIndex < ((GlobalClass) getApplication()).ids
                                                 .get(((GlobalClass) getApplication()).ids.size() - 1)) {
                                             stopPlayback();
@@ -820,6 +821,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     private void startPlayback() {
 
+        if (PlayerState.mediaPlayer != null) PlayerState.mediaPlayer.release();
         PlayerState.mediaPlayer = new MediaPlayer();
         // Playlist mode maps playlistIndex through playlistPositions. Otherwise the global
         // selectedIndex is used directly.
@@ -907,6 +909,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // The banner becomes visible only when a network is connected at setup time.
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
         setupAdListener();
+        loadAd();
     }
 
     private void showExitDialog() {
@@ -1019,6 +1022,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public void destroyAds(){
 
         Log.e("Ads", "Destroy");
+        adHandler.removeCallbacks(adRetryRunnable);
         adView.c();
         adView=null;
     }
@@ -1080,8 +1084,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             // index-aligned with downloads for refreshDownloadStatus.
             songTitles=new String[((GlobalClass) getApplication()).tracks.size()] ;
             audioFileNames=new String[((GlobalClass) getApplication()).tracks.size()] ;
-            // Here the bound is set to the track count itself, not count minus one.
-            GlobalSettings.timeoutSeconds  = ((GlobalClass) getApplication()).tracks.size();
+            // The bound is the last track's index, as in playlist mode.
+            GlobalSettings.timeoutSeconds  = ((GlobalClass) getApplication()).tracks.size() - 1;
             for(int x=0;x< ((GlobalClass) getApplication()).tracks.size();x++){
                 songTitles[x] = ((GlobalClass) getApplication()).tracks.get(x).getTitle();
                 audioFileNames[x] = ((GlobalClass) getApplication()).tracks.get(x).getFileName();
@@ -1401,8 +1405,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         currentDurationText.setText("0:00");
         stopPlayback();
 
-        // Pairs with the registration in onResume.
-        unregisterReceiver(downloadReceiver);
+        // Pairs with the registration in onResume, which an activity finished in onCreate never reaches.
+        if (receiverRegistered)
+            unregisterReceiver(downloadReceiver);
     }
 
     protected void onPause() {
@@ -1443,8 +1448,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         downloadPending = false;
 
         IntentFilter localIntentFilter = new IntentFilter("complete_broadcast");
-        // Registered on every resume and unregistered only in onDestroy.
-        registerReceiver(downloadReceiver, localIntentFilter);
+        // Registered on the first resume and unregistered only in onDestroy.
+        if (!receiverRegistered)
+            registerReceiver(downloadReceiver, localIntentFilter);
+        receiverRegistered = true;
 
         leavingScreen = false;
 

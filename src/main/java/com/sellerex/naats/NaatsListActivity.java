@@ -47,6 +47,7 @@ public class NaatsListActivity extends Activity {
     NotificationHelper playerHelper;
     Intent serviceIntent;
     boolean leavingScreen = false;
+    boolean receiverRegistered = false;
     String[] menuItems = new String[]{"", "Add to Playlist", "Set as Ringtone", "Share"};
     // For Ads
     AdView adView;
@@ -54,7 +55,7 @@ public class NaatsListActivity extends Activity {
     public String[] songTitles = {};
     private String[] audioNames = {};
     /**
-     * Registered in onResume and unregistered in onDestroy.
+     * Registered in the first onResume and unregistered in onDestroy.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -126,7 +127,7 @@ public class NaatsListActivity extends Activity {
 
     /**
      * Hides both the ad image and the ad view, then shows only the view, and only when a network
-     * is connected. No load request is made here.
+     * is connected, and asks for an ad.
      */
     private void setupAds() {
 
@@ -142,6 +143,7 @@ public class NaatsListActivity extends Activity {
         }
 
         attachAdListener();
+        loadAd();
     }
 
     /**
@@ -239,6 +241,7 @@ public class NaatsListActivity extends Activity {
      */
     public void destroyAd() {
         Log.e("Ads", "Destroy");
+        adHandler.removeCallbacks(adRetryTask);
         adView.c();
         adView = null;
     }
@@ -370,7 +373,9 @@ public class NaatsListActivity extends Activity {
         // notification again.
         leavingScreen = false;
         IntentFilter intentFilter = new IntentFilter("complete_broadcast");
-        registerReceiver(statusReceiver, intentFilter);
+        if (!receiverRegistered)
+            registerReceiver(statusReceiver, intentFilter);
+        receiverRegistered = true;
 
     }
 }

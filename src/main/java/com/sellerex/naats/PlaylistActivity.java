@@ -268,6 +268,7 @@ public class PlaylistActivity extends Activity {
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                     // Closed before addPlaylist opens its own helper for the insert.
                     databaseHelper.close();
                     if (isNewName) {

@@ -87,6 +87,11 @@ public abstract class AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    static void finishTrack() {
+        shadowOf(PlayerState.mediaPlayer).invokeCompletionListener();
+        shadowOf(getMainLooper()).idle();
+    }
+
     static void choose(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(getMainLooper()).idle();

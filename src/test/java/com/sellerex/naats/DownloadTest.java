@@ -174,6 +174,8 @@ public class DownloadTest extends AppTest {
         MainActivity main = startMain();
         click(main, R.id.naat_list);
         NaatsListActivity list = next(main, NaatsListActivity.class);
+        // With a network the list asks for an ad; the stand-in answers no fill, which hides it.
+        assertEquals(View.GONE, list.findViewById(R.id.adView).getVisibility());
         ListView songs = (ListView) list.findViewById(R.id.listViewSongs);
         assertEquals(91, songs.getAdapter().getCount());
         View row = songs.getAdapter().getView(1, null, songs);

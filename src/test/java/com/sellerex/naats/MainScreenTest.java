@@ -1,13 +1,17 @@
 package com.sellerex.naats;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.naatshareef.mp3.freedownload.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppTest {
 
@@ -23,7 +27,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(R.drawable.btn_next, imageOf(main, R.id.btnNext));
         assertEquals(R.drawable.btn_repeat, imageOf(main, R.id.btnRepeat));
         assertEquals(R.drawable.btn_shuffle, imageOf(main, R.id.btnShuffle));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+        // With a network the screen asks for an ad; the stand-in answers no fill, which hides it.
+        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
 
         View menu = main.findViewById(R.id.Tracks_menu_textView);
         assertEquals(false, menu.isShown());
@@ -34,5 +39,14 @@ public class MainScreenTest extends AppTest {
         assertEquals("Share", text(main, R.id.Share_menu_textView));
         assertEquals("About", text(main, R.id.About_menu_textView));
         assertEquals("Privacy Policy", ((TextView) main.getWindow().getDecorView().findViewWithTag("9")).getText());
+    }
+
+    @Test
+    public void anExitStartClosesAtOnce() {
+        Intent exit = new Intent(app, MainActivity.class).putExtra("EXIT", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, exit).create();
+        assertTrue(controller.get().isFinishing());
+        // Finished in onCreate, the activity is never resumed: the system destroys it next.
+        controller.destroy();
     }
 }

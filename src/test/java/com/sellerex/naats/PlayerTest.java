@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -29,11 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerTest extends AppTest {
-
-    private static void finishTrack() {
-        shadowOf(PlayerState.mediaPlayer).invokeCompletionListener();
-        shadowOf(getMainLooper()).idle();
-    }
 
     private static int selected(MainActivity main) {
         return ((GlobalClass) main.getApplication()).selectedIndex;
@@ -73,10 +70,12 @@ public class PlayerTest extends AppTest {
         download(90);
         MainActivity main = startMain();
         click(main, R.id.btnPlay);
+        MediaPlayer first = PlayerState.mediaPlayer;
 
         click(main, R.id.btnNext);
         assertEquals("Naat 2", text(main, R.id.txtSongTitle));
         assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         click(main, R.id.btnPrevious);
         click(main, R.id.btnPrevious);
         assertEquals("Naat 91", text(main, R.id.txtSongTitle));

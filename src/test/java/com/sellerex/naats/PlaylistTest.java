@@ -27,6 +27,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,15 @@ public class PlaylistTest extends AppTest {
         click(player, R.id.btnPrevious);
         assertEquals("Naat 91", text(player, R.id.txtSongTitle));
         assertEquals("2/2", text(player, R.id.txt_index_numbers));
+
+        // A track's end, with repeat off, plays the playlist's next naat and stops after its last.
+        finishTrack();
+        assertFalse(PlayerState.mediaPlayer.isPlaying());
+        click(player, R.id.btnPlay);
+        assertEquals("Naat 3", text(player, R.id.txtSongTitle));
+        finishTrack();
+        assertEquals("Naat 91", text(player, R.id.txtSongTitle));
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
     }
 
     @Test
