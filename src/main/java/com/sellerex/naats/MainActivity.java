@@ -1164,7 +1164,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                                 }
                                 // When paused, the next entry is only loaded, not started.
-                                playSong(((GlobalClass) getApplication()).selectedIndex);
+                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
 
                             }
                         }
@@ -1180,7 +1180,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                 stopPlayback();
                                 ((GlobalClass) getApplication()).selectedIndex = 0;
                                 if (isPlaylistMode) playlistIndex = 0;
-                                playSong(((GlobalClass) getApplication()).selectedIndex);
+                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
                             }
                         }
                     }
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                                 }
 
-                                playSong(((GlobalClass) getApplication()).selectedIndex);
+                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
 
                             }
                         }
@@ -1247,7 +1247,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                     playlistIndex = GlobalSettings.timeoutSeconds;
                                 ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.timeoutSeconds;
                                 stopPlayback();
-                                playSong(((GlobalClass) getApplication()).selectedIndex);
+                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
                             }
                         }
                     }

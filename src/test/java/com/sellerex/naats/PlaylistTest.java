@@ -149,6 +149,15 @@ public class PlaylistTest extends AppTest {
         finishTrack();
         assertEquals("Naat 91", text(player, R.id.txtSongTitle));
         assertTrue(PlayerState.mediaPlayer.isPlaying());
+        // Paused, next goes on within the playlist and offers a naat not downloaded for its file.
+        click(player, R.id.btnPlay);
+        assertTrue(last.delete());
+        click(player, R.id.btnNext);
+        assertEquals("Naat 3", text(player, R.id.txtSongTitle));
+        click(player, R.id.btnNext);
+        Intent dialog = shadowOf(player).getNextStartedActivity();
+        assertEquals("Naat 91", dialog.getStringExtra("SURAHNAME"));
+        assertEquals("naat_91.mp3", dialog.getStringExtra("ANAME"));
     }
 
     @Test
