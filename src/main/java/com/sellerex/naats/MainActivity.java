@@ -819,14 +819,19 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         prefManager.clear();
     }
 
+    /**
+     * Playlist mode maps playlistIndex through playlistPositions. Otherwise the global
+     * selectedIndex is used directly.
+     */
+    private int playPosition() {
+        return isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex;
+    }
+
     private void startPlayback() {
 
         if (PlayerState.mediaPlayer != null) PlayerState.mediaPlayer.release();
         PlayerState.mediaPlayer = new MediaPlayer();
-        // Playlist mode maps playlistIndex through playlistPositions. Otherwise the global
-        // selectedIndex is used directly.
-        int playPosition = isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex;
-        playSong(playPosition);
+        playSong(playPosition());
         if (PlayerState.mediaPlayer != null) {
             if (autoPlay) {
                 PlayerState.mediaPlayer.start();
@@ -1164,7 +1169,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                                 }
                                 // When paused, the next entry is only loaded, not started.
-                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
+                                playSong(playPosition());
 
                             }
                         }
@@ -1180,7 +1185,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                 stopPlayback();
                                 ((GlobalClass) getApplication()).selectedIndex = 0;
                                 if (isPlaylistMode) playlistIndex = 0;
-                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
+                                playSong(playPosition());
                             }
                         }
                     }
@@ -1219,7 +1224,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                                 }
 
-                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
+                                playSong(playPosition());
 
                             }
                         }
@@ -1247,7 +1252,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                     playlistIndex = GlobalSettings.timeoutSeconds;
                                 ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.timeoutSeconds;
                                 stopPlayback();
-                                playSong(isPlaylistMode ? playlistPositions.get(playlistIndex) : ((GlobalClass) getApplication()).selectedIndex);
+                                playSong(playPosition());
                             }
                         }
                     }
