@@ -56,7 +56,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Opens the menu, or closes it when open. */
-    public void a() {
+    public void toggle() {
         menu.setVisibility(menu.getVisibility() == VISIBLE ? GONE : VISIBLE);
     }
 
@@ -64,14 +64,14 @@ public class SlidingMenu extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (menu != null && menu.getVisibility() == VISIBLE && event.getX() > menu.getRight()) {
-            c();
+            showContent();
             return true;
         }
         return super.onInterceptTouchEvent(event);
     }
 
     /** Closes the menu and shows the content. */
-    public void c() {
+    public void showContent() {
         menu.setVisibility(GONE);
     }
 }

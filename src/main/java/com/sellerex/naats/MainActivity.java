@@ -954,7 +954,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     private final void loadAd() {
         if (isNetworkAvailable()) {
 			 /* Load ad */
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } else {
             // Offline, a load is retried after adRetryDelay, 10000 ms. Removing first keeps at
@@ -977,18 +977,18 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     private void setupAdListener() {
         adView.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("Ads", "onAdOpened");
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Ads", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("Ads", "onAdClosed");
             }
 
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("Ads", "onAdLeftApplication");
             }
         });
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         Log.e("Ads", "Destroy");
         adHandler.removeCallbacks(adRetryRunnable);
-        adView.c();
+        adView.destroy();
         adView=null;
     }
 
@@ -1317,20 +1317,20 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                 // The menu call follows the launch, so the new screen starts before the menu state
                 // changes.
-                slidingMenu.c();
+                slidingMenu.showContent();
                 break;
             case 9:
                 String url = "https://apps.example/privacy-policy.html";
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
-                slidingMenu.c();
+                slidingMenu.showContent();
 
 
                 break;
             case 10:
                 // Share
-                slidingMenu.c();
+                slidingMenu.showContent();
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1341,18 +1341,18 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
                 break;
             case 11:
-                slidingMenu.a();
+                slidingMenu.toggle();
                 break;
             case 13:
                 Intent playListIntent = new Intent(appContext, PlaylistActivity.class);
                 startActivityForResult(playListIntent, 3);
-                slidingMenu.c();
+                slidingMenu.showContent();
                 break;
 
             case 14:
                 Intent aboutIntent = new Intent(appContext, AboutActivity.class);
                 startActivityForResult(aboutIntent, 3);
-                slidingMenu.c();
+                slidingMenu.showContent();
 
                 break;
             default:

@@ -201,7 +201,7 @@ public class NaatsListActivity extends Activity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Ads", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
@@ -213,19 +213,19 @@ public class NaatsListActivity extends Activity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("Ads", "onAdOpened");
             }
 
             ;
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("Ads", "onAdLeftApplication");
             }
         });
@@ -242,7 +242,7 @@ public class NaatsListActivity extends Activity {
     public void destroyAd() {
         Log.e("Ads", "Destroy");
         adHandler.removeCallbacks(adRetryTask);
-        adView.c();
+        adView.destroy();
         adView = null;
     }
 

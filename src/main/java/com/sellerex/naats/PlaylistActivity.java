@@ -102,7 +102,7 @@ public class PlaylistActivity extends Activity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Ads", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
@@ -114,19 +114,19 @@ public class PlaylistActivity extends Activity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("Ads", "onAdOpened");
             }
 
             ;
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("Ads", "onAdLeftApplication");
             }
         });
@@ -301,7 +301,7 @@ public class PlaylistActivity extends Activity {
     public void resumeAds() {
         Log.i("Ads", "Starts");
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
-        adView.a();
+        adView.resume();
 
         adHandler.removeCallbacks(adRetryTask);
         adHandler.postDelayed(adRetryTask, 0);
@@ -311,7 +311,7 @@ public class PlaylistActivity extends Activity {
         Log.e("Ads", "Destroy");
         // a pending retry must not run on the destroyed ad view
         adHandler.removeCallbacks(adRetryTask);
-        adView.c();
+        adView.destroy();
         adView = null;
     }
 

@@ -23,11 +23,9 @@ public class AdView extends View {
         }
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Destroy. */
-    public void c() {
+    public void destroy() {
     }
 }
