@@ -10,7 +10,7 @@ public class GlobalSettings {
      */
     public static String serverBaseUrl;
     public static String serverZipUrl;
-    public static int timeoutSeconds = 90;
+    public static int lastIndex = 90;
     public static String audioExtension = ".mp3";
     public static String fullZipName = "naat-collection-full.zip";
     public static String folderName = "AlleVik/";

@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     isPlaylistMode = true;
                     // In playlist mode this holds the last valid playlist index. The next,
                     // previous and completion handlers compare against it for wrap-around.
-                    GlobalSettings.timeoutSeconds = playlistPositions.size() - 1;
+                    GlobalSettings.lastIndex = playlistPositions.size() - 1;
 
                     indexText.setText((playlistIndex + 1) + "/" + playlistPositions.size());
                     int index = Integer.valueOf(startPositionExtra);
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             songTitleText.setText(((GlobalClass) getApplication()).downloads.get(((GlobalClass) getApplication()).selectedIndex).getTitle());
 
         } else if (playlistPositions != null && playlistPositions.size() > 0) {
-            GlobalSettings.timeoutSeconds = playlistPositions.size() - 1;
+            GlobalSettings.lastIndex = playlistPositions.size() - 1;
             indexText.setText((playlistIndex + 1) + "/" + playlistPositions.size());
         }
         preferences.getBoolean("isplay_media", false);
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                         indexText.setText((((GlobalClass) getApplication()).selectedIndex + 1)
                                 + "/" + songTitles.length);
                     } else {
-                        GlobalSettings.timeoutSeconds = playlistPositions.size() - 1;
+                        GlobalSettings.lastIndex = playlistPositions.size() - 1;
                         indexText.setText((playlistIndex + 1) + "/" + playlistPositions.size());
                     }
                 } catch (IllegalArgumentException e) {
@@ -595,7 +595,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                             + (((GlobalClass) getApplication()).selectedIndex + 1)
                             + "/" + songTitles.length);
                 } else {
-                    GlobalSettings.timeoutSeconds = playlistPositions.size() - 1;
+                    GlobalSettings.lastIndex = playlistPositions.size() - 1;
                     indexText.setText((playlistIndex + 1) + "/" + playlistPositions.size());
 
                 }
@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                             } else if (repeatMode == 2) {
                                 if (PlayerState.mediaPlayer != null) {
                                     if (isPlaylistMode) {
-                                        if (playlistIndex < GlobalSettings.timeoutSeconds) {
+                                        if (playlistIndex < GlobalSettings.lastIndex) {
                                             stopPlayback();
                                             playlistIndex = playlistIndex + 1;
                                         } else {
@@ -649,14 +649,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                     // In all-items mode, playback advances while below both the
                                     // end bound and the highest downloaded index, and wraps to 0
                                     // when either is reached.
-                                    if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.timeoutSeconds
+                                    if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.lastIndex
                                             && ((GlobalClass) getApplication()).selectedIndex < ((GlobalClass) getApplication()).ids
                                             .get(((GlobalClass) getApplication()).ids.size() - 1)) {
                                         stopPlayback();
                                         advanceToNextAvailableSong();
                                         startPlayback();
 
-                                    } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.timeoutSeconds
+                                    } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.lastIndex
                                             || ((GlobalClass) getApplication()).selectedIndex == ((GlobalClass) getApplication()).ids
                                             .get(((GlobalClass) getApplication()).ids.size() - 1)) {
                                         stopPlayback();
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                 if (repeatMode == 0) {
                                     if (PlayerState.mediaPlayer != null) {
                                         if (isPlaylistMode) {
-                                            if (playlistIndex < GlobalSettings.timeoutSeconds) {
+                                            if (playlistIndex < GlobalSettings.lastIndex) {
                                                 stopPlayback();
                                                 playlistIndex = playlistIndex + 1;
                                                 startPlayback();
@@ -687,14 +687,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                                                 playlistIndex = 0;
                                             }
 
-                                        } else if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.timeoutSeconds
+                                        } else if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.lastIndex
                                                 && ((GlobalClass) getApplication()).selectedIndex < ((GlobalClass) getApplication()).ids
                                                 .get(((GlobalClass) getApplication()).ids.size() - 1)) {
                                             stopPlayback();
                                             advanceToNextAvailableSong();
                                             startPlayback();
 
-                                        } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.timeoutSeconds
+                                        } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.lastIndex
                                                 || ((GlobalClass) getApplication()).selectedIndex == ((GlobalClass) getApplication()).ids
                                                 .get(((GlobalClass) getApplication()).ids.size() - 1)) {
                                             // With repeat off, the last entry just stops. Nothing
@@ -887,8 +887,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         if (isPlaylistMode) {
             Random pRand = new Random();
             // In playlist mode the playlist slot is drawn independently, in [0,
-            // GlobalSettings.timeoutSeconds].
-            playlistIndex = pRand.nextInt((GlobalSettings.timeoutSeconds + 1) - min) + min;
+            // GlobalSettings.lastIndex].
+            playlistIndex = pRand.nextInt((GlobalSettings.lastIndex + 1) - min) + min;
         }
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             songTitles=new String[((GlobalClass) getApplication()).tracks.size()] ;
             audioFileNames=new String[((GlobalClass) getApplication()).tracks.size()] ;
             // The bound is the last track's index, as in playlist mode.
-            GlobalSettings.timeoutSeconds  = ((GlobalClass) getApplication()).tracks.size() - 1;
+            GlobalSettings.lastIndex  = ((GlobalClass) getApplication()).tracks.size() - 1;
             for(int x=0;x< ((GlobalClass) getApplication()).tracks.size();x++){
                 songTitles[x] = ((GlobalClass) getApplication()).tracks.get(x).getTitle();
                 audioFileNames[x] = ((GlobalClass) getApplication()).tracks.get(x).getFileName();
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     }
                     // Below the end bound, next steps by one or picks randomly. A playing track
                     // continues playing on the new entry.
-                    if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.timeoutSeconds) {
+                    if (((GlobalClass) getApplication()).selectedIndex < GlobalSettings.lastIndex) {
 
                         if (PlayerState.mediaPlayer != null) {
                             if (PlayerState.mediaPlayer.isPlaying()) {
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                             }
                         }
 
-                    } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.timeoutSeconds) {
+                    } else if (((GlobalClass) getApplication()).selectedIndex == GlobalSettings.lastIndex) {
                         if (PlayerState.mediaPlayer != null) {
                             if (PlayerState.mediaPlayer.isPlaying()) {
                                 stopPlayback();
@@ -1233,8 +1233,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                         if (PlayerState.mediaPlayer != null) {
                             if (PlayerState.mediaPlayer.isPlaying()) {
                                 if (isPlaylistMode)
-                                    playlistIndex = GlobalSettings.timeoutSeconds;
-                                ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.timeoutSeconds;
+                                    playlistIndex = GlobalSettings.lastIndex;
+                                ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.lastIndex;
                                 stopPlayback();
 
                                 if (shuffleMode == 1) {
@@ -1249,8 +1249,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
                             } else {
                                 if (isPlaylistMode)
-                                    playlistIndex = GlobalSettings.timeoutSeconds;
-                                ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.timeoutSeconds;
+                                    playlistIndex = GlobalSettings.lastIndex;
+                                ((GlobalClass) getApplication()).selectedIndex = GlobalSettings.lastIndex;
                                 stopPlayback();
                                 playSong(playPosition());
                             }
@@ -1477,7 +1477,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                             + (((GlobalClass) getApplication()).selectedIndex + 1)
                             + "/" + songTitles.length);
                 } else if (playlistPositions != null && playlistPositions.size() > 0) {
-                    GlobalSettings.timeoutSeconds = playlistPositions.size() - 1;
+                    GlobalSettings.lastIndex = playlistPositions.size() - 1;
                     indexText.setText((playlistIndex + 1) + "/" + playlistPositions.size());
                 }
                 // The button switches to the pause icon only when playing with position 1.

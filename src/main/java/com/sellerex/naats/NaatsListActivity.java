@@ -301,7 +301,7 @@ public class NaatsListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // Marks a deliberate exit so onPause skips the notification path.
                 leavingScreen = true;
-                GlobalSettings.timeoutSeconds = 90;
+                GlobalSettings.lastIndex = 90;
                 MainActivity.isPlaylistMode = false;
 
                 AnalyticsTracker.getInstance(NaatsListActivity.this).sendEvent("Naat List", songTitles[pos]);

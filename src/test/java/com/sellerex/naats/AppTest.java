@@ -47,7 +47,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         GlobalSettings.storageFolder = new File(Environment.getExternalStorageDirectory(), GlobalSettings.folderName);
         GlobalSettings.storageFolder.mkdirs();
-        GlobalSettings.timeoutSeconds = 90;
+        GlobalSettings.lastIndex = 90;
         PlayerState.mediaPlayer = new MediaPlayer();
         PlayerState.isPlaying = false;
         PlayerState.position = 0;
