@@ -312,10 +312,10 @@ public class DownloadService extends Service implements UnzipStatusListener {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         IntentFilter downloadCompleteIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        IntentFilter adownloadCompleteIntentFilter = new IntentFilter("downloading_broadcast");
+        IntentFilter downloadingIntentFilter = new IntentFilter("downloading_broadcast");
 
         registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
-        registerReceiver(downloadingReceiver, adownloadCompleteIntentFilter);
+        registerReceiver(downloadingReceiver, downloadingIntentFilter);
 
         try {
             scheduleAlarm();  // Scheduling Alarm Manager
