@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     private int adDelay = 3000;
     private int adRetryDelay = 10000;
     boolean exiting = false;
-    Context appContext = this;
+    Context context = this;
     /**
      * Set when this screen opens another one itself, so onPause skips the background notification.
      */
@@ -287,12 +287,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     public int getTitleIndex(String title) {
         int index = 0;
-        String[] songTitleArrIds = getResources().getStringArray(R.array.song_titles);
+        String[] allTitles = getResources().getStringArray(R.array.song_titles);
 
         // Only the first 90 titles are scanned. A title that is not found returns 0, the same as a
         // match on the first entry.
         for (int i = 0; i<90;i++) {
-            if (title.equals(songTitleArrIds[i])) {
+            if (title.equals(allTitles[i])) {
                 index = i;
                 break;
             }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             }
         }
 
-        appContext = this;
+        context = this;
 
         currentActivity = this;
 
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 
         timeFormatter = new TimeFormatter();
-        playbackSettings = new NotificationHelper(appContext);
+        playbackSettings = new NotificationHelper(context);
         updateRepeatShuffleButtons();
         loadSongList();
         setUpDatabase();
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     PhoneStateListener.LISTEN_CALL_STATE);
         }
         // Initiate the Intent object
-        notificationServiceIntent = new Intent(appContext, NotificationService.class);
+        notificationServiceIntent = new Intent(context, NotificationService.class);
         notificationServiceIntent.putExtra(NotificationService.START_PLAY_EXTRA, true);
         // && binds tighter than ||, so this reads (non-null and empty playlist) OR not in playlist
         // mode. A null playlistPositions outside playlist mode still takes the first branch. The
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 // service. Request code 2 triggers playback when the list returns OK.
                 leavingScreen = true;
                 refreshDownloadStatus();
-                Intent intent = new Intent(appContext, NaatsListActivity.class);
+                Intent intent = new Intent(context, NaatsListActivity.class);
                 startActivityForResult(intent, 2);
             }
         });
@@ -542,14 +542,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                         .getFileName();
             }
 
-            String surahFile = ((GlobalClass) appContext.getApplicationContext()).folder + "/" + displayFile;
+            String surahFile = ((GlobalClass) context.getApplicationContext()).folder + "/" + displayFile;
             boolean success = true;
 
             // The file name must look like prefix_N.ext. The number between the first underscore
             // and the next dot, minus one, is the index checked for a finished download. For
             // example, "x_12.mp3" checks index 11. A name without that pattern throws before the
             // try block.
-            if (fileExists(surahFile) && AudioFileManager.isDownloaded(appContext, displayFile, Integer.parseInt(displayFile.split("\\_")[1].split("\\.")[0].trim()) - 1)) {
+            if (fileExists(surahFile) && AudioFileManager.isDownloaded(context, displayFile, Integer.parseInt(displayFile.split("\\_")[1].split("\\.")[0].trim()) - 1)) {
                 try {
                     // The current player is released before a new one replaces it, so
                     // PlayerState.mediaPlayer must be non-null here. startPlayback creates a fresh
@@ -775,19 +775,19 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     private void refreshDownloadStatus() {
 
-        ((GlobalClass) appContext.getApplicationContext()).flags.clear();
-        ((GlobalClass) appContext.getApplicationContext()).ids.clear();
+        ((GlobalClass) context.getApplicationContext()).flags.clear();
+        ((GlobalClass) context.getApplicationContext()).ids.clear();
         // flags gets exactly one entry per audioFileNames index. ids gets only the indices whose
         // file exists, in ascending order. advanceToNextAvailableSong and the end-of-list checks
         // depend on that order, and ids' last element is the highest downloaded index.
         for (int i = 0; i < audioFileNames.length; i++) {
-            if (fileExists(((GlobalClass) appContext.getApplicationContext()).folder
+            if (fileExists(((GlobalClass) context.getApplicationContext()).folder
                     + "/" + audioFileNames[i])) {
-                ((GlobalClass) appContext.getApplicationContext()).flags.add(true);
-                ((GlobalClass) appContext.getApplicationContext()).ids.add(i);
+                ((GlobalClass) context.getApplicationContext()).flags.add(true);
+                ((GlobalClass) context.getApplicationContext()).ids.add(i);
 
             } else {
-                ((GlobalClass) appContext.getApplicationContext()).flags.add(false);
+                ((GlobalClass) context.getApplicationContext()).flags.add(false);
             }
         }
 
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * any earlier instance.
      */
     public boolean isNotificationServiceRunning() {
-        ActivityManager manager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (NotificationService.class.getName().equals(service.service.getClassName())) {
                 return true;
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // Before isReady, one entry per resource file is appended to downloads, in resource order.
         if(!((GlobalClass) getApplication()).isReady){
             for(int i=0;i<audioFileNames.length;i++){
-                ((GlobalClass) appContext.getApplicationContext()).downloads.add(new DownloadItem(songTitles[i],audioFileNames[i]));
+                ((GlobalClass) context.getApplicationContext()).downloads.add(new DownloadItem(songTitles[i],audioFileNames[i]));
             }
         }else{
             // Once isReady, the lists are rebuilt from PlaylistSpecificActivity.selectedTitles.
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 ((GlobalClass) getApplication()).tracks.add(item);
             }
             ((GlobalClass) getApplication()).downloads = new ArrayList<DownloadItem>();
-            ((GlobalClass) appContext.getApplicationContext()).downloads.addAll(((GlobalClass) getApplication()).tracks);
+            ((GlobalClass) context.getApplicationContext()).downloads.addAll(((GlobalClass) getApplication()).tracks);
             // songTitles and audioFileNames are replaced to match tracks, keeping them
             // index-aligned with downloads for refreshDownloadStatus.
             songTitles=new String[((GlobalClass) getApplication()).tracks.size()] ;
@@ -1312,7 +1312,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 // Tracks
                 leavingScreen = true;
                 refreshDownloadStatus();
-                Intent naatListIntent = new Intent(appContext, NaatsListActivity.class);
+                Intent naatListIntent = new Intent(context, NaatsListActivity.class);
                 startActivityForResult(naatListIntent, 2);
 
                 // The menu call follows the launch, so the new screen starts before the menu state
@@ -1344,13 +1344,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 slidingMenu.toggle();
                 break;
             case 13:
-                Intent playListIntent = new Intent(appContext, PlaylistActivity.class);
+                Intent playListIntent = new Intent(context, PlaylistActivity.class);
                 startActivityForResult(playListIntent, 3);
                 slidingMenu.showContent();
                 break;
 
             case 14:
-                Intent aboutIntent = new Intent(appContext, AboutActivity.class);
+                Intent aboutIntent = new Intent(context, AboutActivity.class);
                 startActivityForResult(aboutIntent, 3);
                 slidingMenu.showContent();
 
