@@ -134,20 +134,20 @@ public class PlaylistActivity extends Activity {
     }
 
     private String getErrorMessage(int errorCode) {
-        // Codes 0 to 3 map to log text; other codes give an empty string.
+        // The four error codes map to log text; other codes give an empty string.
         String message = "";
 
         switch (errorCode) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 message = "Internal error";
                 break;
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 message = "Invalid request";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 message = "Network Error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 message = "No fill";
                 break;
             default:
