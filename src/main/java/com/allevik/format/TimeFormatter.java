@@ -5,17 +5,15 @@ public class TimeFormatter {
     public int scaleByPercent(int percent, int maxTime) {
         // maxTime is cut to whole seconds first: 50% of 125,900 ms gives 62,000.
         int m = (int) (percent / 100.0 * (maxTime / 1000));
-        int scaledPosition = m * 1000;
-        return scaledPosition;
+        return m * 1000;
     }
 
     public int percentage(long currentTime, long maxTime) {
         int tmax = (int) (maxTime / 1000);
         int tcurrent = (int) (currentTime / 1000);
-        Double percentage = 0d;
         // With tmax 0, the result is NaN (returned as 0) or Infinity (returned as
         // Integer.MAX_VALUE).
-        percentage = (((double) tcurrent / (double) tmax) * 100);
+        Double percentage = (((double) tcurrent / (double) tmax) * 100);
         return percentage.intValue();
     }
 

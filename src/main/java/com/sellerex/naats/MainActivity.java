@@ -217,10 +217,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             if (PlayerState.mediaPlayer != null) {
                 long totalDuration = PlayerState.mediaPlayer.getDuration();
                 long currentDuration = PlayerState.mediaPlayer.getCurrentPosition();
-                totalDurationText.setText("" + timeFormatter.formatDuration(totalDuration));
-                currentDurationText.setText("" + timeFormatter.formatDuration(currentDuration));
-                int setProgress = timeFormatter.percentage(currentDuration, totalDuration);
-                seekBar.setProgress(setProgress);
+                totalDurationText.setText(timeFormatter.formatDuration(totalDuration));
+                currentDurationText.setText(timeFormatter.formatDuration(currentDuration));
+                seekBar.setProgress(timeFormatter.percentage(currentDuration, totalDuration));
 
                 progressHandler.postDelayed(this, 10);
             }
@@ -440,7 +439,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             if (startIntent != null) {
 
                 startPositionExtra = startIntent.getStringExtra("position");
-                playlistPositions = new ArrayList<Integer>();
                 playlistPositions = startIntent.getIntegerArrayListExtra("position_arr");
                 playlistIndex = 0;
                 if (startPositionExtra != null) {
@@ -1109,7 +1107,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     public void onClick(View v) {
         // Each clickable view's tag must hold an integer. A missing or non-numeric tag throws.
-        int id = Integer.valueOf(Integer.parseInt(v.getTag().toString()));
+        int id = Integer.parseInt(v.getTag().toString());
         switch (id) {
             case 1:
                 // play

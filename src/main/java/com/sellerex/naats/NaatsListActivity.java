@@ -317,8 +317,7 @@ public class NaatsListActivity extends Activity {
                 // Relies on flags being indexed like the song list, as refreshDownloadStatus fills
                 // it; songs not yet on disk go to the download dialog instead of playing.
                 if (!((GlobalClass) getApplication()).flags.get(pos)) {
-                    Intent downloadIntent;
-                    downloadIntent = new Intent(NaatsListActivity.this, DownloadDialogActivity.class);
+                    Intent downloadIntent = new Intent(NaatsListActivity.this, DownloadDialogActivity.class);
                     downloadIntent.putExtra("SURAHNAME", songTitles[pos]);
                     downloadIntent.putExtra("POSITION", pos);
                     downloadIntent.putExtra("ANAME", audioNames[pos]);

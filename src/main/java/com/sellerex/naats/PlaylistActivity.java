@@ -182,7 +182,6 @@ public class PlaylistActivity extends Activity {
      * only the empty-text view changes.
      */
     public void reloadPlaylists() {
-        playlistNames = new ArrayList<String>();
         playlistNames = loadPlaylistNames();
         if (playlistNames.size() > 0) {
             playlistAdapter = new PlaylistAdapter(this, playlistNames);
